@@ -88,10 +88,10 @@ public abstract class AbstractCache implements ISecondCache, Closeable {
                     }
                 });
             } catch (RedisException e) {
-                // On a Redis failure the caller gets "" instead of null. Because "" is non-null,
-                // it is also stored locally while the second cache is on.
-                value = "";
+                // On a Redis failure the caller gets "" instead of null. It is not stored locally,
+                // so the next call asks Redis again.
                 e.printStackTrace();
+                return "";
             }
             // Null means Redis has no such key. Nothing is cached, so the next call asks Redis
             // again.
@@ -130,9 +130,11 @@ public abstract class AbstractCache implements ISecondCache, Closeable {
         redisTemplate.psubscribe(new ISubscribeCallback() {
             @Override
             public void onMessage(String channel, String message) {
-                boolean valid = validKey(channel);
+                // The channel is the prefix followed by the key.
+                String key = channel.substring(CACHE_TOPIC_PATTERN.length() - 1);
+                boolean valid = validKey(key);
                 if (valid)
-                    dealNotify(channel, message);
+                    dealNotify(key, message);
             }
         }, CACHE_TOPIC_PATTERN);
     }
@@ -228,6 +230,8 @@ public abstract class AbstractCache implements ISecondCache, Closeable {
                         continue;
                     }
                 }
+                // After close the loop ends here instead of fetching on the released pool.
+                if (!useSecondCache.get()) break;
                 keysLock.lock();
                 // Copy and clear under the lock, so keys notified during the fetch go into the
                 // next batch.

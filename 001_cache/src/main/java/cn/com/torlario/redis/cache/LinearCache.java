@@ -111,9 +111,9 @@ public class LinearCache extends KVCache implements ISecondCache, Closeable {
 			if (valid) {
 				Object value = values.get(i);
 				try {
-					// A Map reply is stored field by field under flattened keys; anything else is
-					// stored as a string.
-					if (Class.forName("java.util.Map").isAssignableFrom(value.getClass())) {
+					// A Map reply is stored field by field under flattened keys; anything else,
+					// null included, is stored as a string.
+					if (value != null && Class.forName("java.util.Map").isAssignableFrom(value.getClass())) {
 						Map<String, String> map = (Map<String, String>)value;
 						for (String field : map.keySet()) {
 							setValue(String.format("%s.%s", key, field), map.get(field));
@@ -149,12 +149,13 @@ public class LinearCache extends KVCache implements ISecondCache, Closeable {
 
 
     private void getFromCache(String key, Map<String, String> map, String... fields) {
-		// 从二级缓存读取各个field, 任一field缺失则清空map
+		// 从二级缓存读取各个field, 任一field缺失则清空map并停止
 		for (String field : fields) {
 			String realKey = String.format(keyFmt, key, field);
 			String value;
 			if ((value = getLocalValue(realKey)) == null) {
 				map.clear();
+				break;
 			} else {
 				map.put(field, value);
 			}
