@@ -18,6 +18,7 @@ import redis.clients.jedis.Jedis;
  */
 public class RedisMQConsumer extends JedisPoolSubTemplate implements IConsumer {
     private MQListener listener = null;
+    private Thread listenerThread = null;
     private final Set<String> preTopics = new HashSet<String>();
 
     public RedisMQConsumer(IRedisPool2<Jedis> pool) {
@@ -69,12 +70,17 @@ public class RedisMQConsumer extends JedisPoolSubTemplate implements IConsumer {
         // A daemon thread, so the loop does not keep the JVM alive.
         t.setDaemon(true);
         t.start();
+        listenerThread = t;
     }
 
     @Override
     public void stopComsume() {
         if (listener != null) {
             listener.shutdown();
+            // Waits for the listener's last BRPOP, so later messages stay in the queue.
+            try {
+                listenerThread.join();
+            } catch (InterruptedException ignored) { }
         }
         listener = null;
     }
@@ -130,8 +136,7 @@ public class RedisMQConsumer extends JedisPoolSubTemplate implements IConsumer {
         }
 
         /**
-         * Only clears the flag. A thread blocked in BRPOP with timeout 0 sees it after the next
-         * message or error.
+         * Only clears the flag. The listener sees it when its BRPOP of at most one second ends.
          */
         public void shutdown() {
             listening.set(false);
@@ -141,7 +146,7 @@ public class RedisMQConsumer extends JedisPoolSubTemplate implements IConsumer {
         public void run() {
             while (listening.get()) {
                 try {
-                    List<String> result = consumeAsync(0, topics);  //霸住线程
+                    List<String> result = consumeAsync(1, topics);  //霸住线程
                     if (result != null && result.size() >= 2) {
                         submit(new Runnable() {
                             @Override
