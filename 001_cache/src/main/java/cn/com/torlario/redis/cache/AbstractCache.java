@@ -219,7 +219,13 @@ public abstract class AbstractCache implements ISecondCache, Closeable {
                 if (noKeyUpdated) {
                     try {
                         synchronized (waitObj) {
-                            waitObj.wait(); // 等待被唤醒, 释放锁,
+                            // Checked again under waitObj, so an addKey or shutdown after the
+                            // first check wakes this wait instead of being lost.
+                            keysLock.lock();
+                            noKeyUpdated = updateKeys.isEmpty() && useSecondCache.get();
+                            keysLock.unlock();
+                            if (noKeyUpdated)
+                                waitObj.wait(); // 等待被唤醒, 释放锁,
                         }
                     } catch (InterruptedException ingored) { }
                     try {

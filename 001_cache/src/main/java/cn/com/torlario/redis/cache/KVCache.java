@@ -68,6 +68,8 @@ public class KVCache extends AbstractCache implements ISecondCache, Closeable {
 					String key = keys.get(i);
 					if (validKey(key)) {
 						pipeline.get(key);
+					} else { // no longer cached: dropped, so keys stays aligned with the replies
+						keys.remove(i--);
 					}
 				}
 				return pipeline.syncAndReturnAll();

@@ -64,8 +64,9 @@ public class LinearCache extends KVCache implements ISecondCache, Closeable {
 							// fetched with HGET. Then the hash key itself is removed, so keys
 							// stays index-aligned with the replies for update().
 							AtomicBoolean isHash = new AtomicBoolean(false);
+							String prefix = String.format(keyFmt, key, "");
 							for (String realKey : secondCache.keySet()) {
-								if (realKey.startsWith(key)) {
+								if (realKey.startsWith(prefix)) {
 									keys.add(i++, realKey);
 									// The +1 skips the one-character separator of the default key
 									// format.
@@ -77,6 +78,8 @@ public class LinearCache extends KVCache implements ISecondCache, Closeable {
 							if (isHash.get()) keys.remove(i--);
 						}
 						readLock.unlock();
+					} else {
+						keys.remove(i--);
 					}
 				}
 				return pipeline.syncAndReturnAll();
@@ -90,12 +93,14 @@ public class LinearCache extends KVCache implements ISecondCache, Closeable {
 	@Override
 	protected boolean validKey(String key) {
 		boolean ret = false;
+		checkKeyFmt();
+		String prefix = String.format(keyFmt, key, "");
 
 		readLock.lock();
 		for (String s : secondCache.keySet()) {
-			// Prefix match, so a key counts if it or any of its flattened field keys is cached.
-			// "user.1" also matches "user.10".
-			if (s.startsWith(key)) {
+			// A key counts if it or any of its flattened field keys is cached. The prefix ends
+			// with the separator, so "user.1" does not match "user.10".
+			if (s.equals(key) || s.startsWith(prefix)) {
 				ret = true;
 				break;
 			}
@@ -134,10 +139,11 @@ public class LinearCache extends KVCache implements ISecondCache, Closeable {
 		if (secondCache.containsKey(key)) {
 			secondCache.remove(key);
 		} else { // hash
-			// For a hash, every flattened field entry starting with the key is dropped.
+			// For a hash, every flattened field entry of the key is dropped.
+			String prefix = String.format(keyFmt, key, "");
 			Iterator<String> iterator = secondCache.keySet().iterator();
 			while (iterator.hasNext()) {
-				if (iterator.next().startsWith(key)) {
+				if (iterator.next().startsWith(prefix)) {
 					iterator.remove();
 				}
 			}

@@ -177,12 +177,14 @@ public class CacheTest {
     public void loadedHashFollowsHsetHdelAndDel() throws Exception {
         other.hset("user.1", "name", "ann");
         other.hset("user.1", "age", "30");
+        other.hset("user.10", "name", "ten");
         LinearCache cache = started(new LinearCache());
         cache.loadHash("user.*");
         assertEquals("ann", cache.getLocalValue("user.1.name"));
 
         other.hset("user.1", "name", "amy");
         await(() -> "amy".equals(cache.getLocalValue("user.1.name")));
+        assertEquals("ten", cache.getLocalValue("user.10.name"));
         other.hdel("user.1", "age");
         await(() -> cache.getLocalValue("user.1.age") == null);
         assertEquals(Collections.singletonMap("name", "amy"), cache.getHFields("user.1", "name", "age"));

@@ -63,8 +63,8 @@ public class RedisMQConsumer extends JedisPoolSubTemplate implements IConsumer {
 
     @Override
     public void repeatComsume(ISubscribeCallback callback, String... topics) {
-        // Each call starts a new thread and replaces the stored listener, so stopComsume reaches
-        // only the latest listener.
+        // Each call stops the stored listener, then starts a new thread that replaces it.
+        stopComsume();
         listener = new MQListener(callback, topics);
         Thread t = new Thread(listener);
         // A daemon thread, so the loop does not keep the JVM alive.

@@ -112,6 +112,7 @@ public class MQTest {
     public void repeatComsumeUntilStopped() throws Exception {
         IProvider provider = RedisMQFactory.createProvider(SENTINELS, "master1");
         IConsumer consumer = RedisMQFactory.createConsumer(SENTINELS, "master1");
+        consumer.repeatComsume(callback, "q");
         consumer.repeatComsume(callback, "q", "r");
         provider.provide("q", "m1", "m2");
         provider.provide("r", "m3");
