@@ -249,7 +249,7 @@ public abstract class AbstractCache implements ISecondCache, Closeable {
                 List<Object> response = null;
                 try {
                     // 由各子类实现自己的 getAllUpdate() 去区分 get 和 hget 等取值方式。
-                    response = (List<Object>) redisTemplate.doRedis(getAllUpdate(keys));
+                    response = redisTemplate.doRedis(getAllUpdate(keys));
                 } catch (RedisException e) {
                     e.printStackTrace();
                 }

@@ -1,6 +1,5 @@
 package cn.com.torlario.redis.mq;
 
-import cn.com.torlario.redis.client.inter.IRedisPool2;
 import cn.com.torlario.redis.client.pool.RedisSentinelPool;
 import cn.com.torlario.redis.client.template.ShardedComponentInfo;
 
@@ -41,7 +40,7 @@ public class RedisMQFactory {
 
     public static IProvider createProvider(@NotNull Set<String> sentinels, @NotNull String clusterName) {
         RedisSentinelPool pool = new RedisSentinelPool(sentinels, clusterName, new JedisPoolConfig());
-        return new RedisMQProvider((IRedisPool2) pool);
+        return new RedisMQProvider(pool);
     }
 
 
@@ -71,7 +70,7 @@ public class RedisMQFactory {
 
     public static IConsumer createConsumer(@NotNull Set<String> sentinels, @NotNull String clusterName) {
         RedisSentinelPool pool = new RedisSentinelPool(sentinels, clusterName, new JedisPoolConfig());
-        return new RedisMQConsumer((IRedisPool2) pool);
+        return new RedisMQConsumer(pool);
     }
 
 }

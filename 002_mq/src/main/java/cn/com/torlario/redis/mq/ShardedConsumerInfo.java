@@ -1,6 +1,5 @@
 package cn.com.torlario.redis.mq;
 
-import cn.com.torlario.redis.client.inter.IRedisPool2;
 import cn.com.torlario.redis.client.pool.RedisSinglePool;
 import cn.com.torlario.redis.client.template.ShardedComponentInfo;
 
@@ -22,7 +21,7 @@ public class ShardedConsumerInfo extends ShardedComponentInfo<RedisMQConsumer> {
     @Override
     public RedisMQConsumer createResource() {
         RedisSinglePool pool = getPool();
-        RedisMQConsumer cache = new RedisMQConsumer((IRedisPool2) pool);
+        RedisMQConsumer cache = new RedisMQConsumer(pool);
         return cache;
     }
 

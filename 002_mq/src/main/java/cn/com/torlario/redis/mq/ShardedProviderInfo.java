@@ -1,6 +1,5 @@
 package cn.com.torlario.redis.mq;
 
-import cn.com.torlario.redis.client.inter.IRedisPool2;
 import cn.com.torlario.redis.client.pool.RedisSinglePool;
 import cn.com.torlario.redis.client.template.ShardedComponentInfo;
 
@@ -21,7 +20,7 @@ public class ShardedProviderInfo extends ShardedComponentInfo<RedisMQProvider> {
     @Override
     public RedisMQProvider createResource() {
         RedisSinglePool pool = getPool();
-        RedisMQProvider cache = new RedisMQProvider((IRedisPool2) pool);
+        RedisMQProvider cache = new RedisMQProvider(pool);
         return cache;
     }
 }
