@@ -227,7 +227,7 @@ public abstract class AbstractCache implements ISecondCache, Closeable {
                             if (noKeyUpdated)
                                 waitObj.wait(); // 等待被唤醒, 释放锁,
                         }
-                    } catch (InterruptedException ingored) { }
+                    } catch (InterruptedException ignored) { }
                     try {
                         // Keys that arrive during this second join the same batch.
                         Thread.sleep(1000); // 被唤醒后等1S

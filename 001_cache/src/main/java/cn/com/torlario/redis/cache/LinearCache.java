@@ -171,15 +171,12 @@ public class LinearCache extends KVCache implements ISecondCache, Closeable {
 	private void getFromRedis(final String key, final Map<String, String> map,
 			final String... fields) {
 		logger.info("get from redis");
-        final String fFey = key;
-        final String[] fFields = fields;
 		List<String> response = null;
         try {
             response = redisTemplate.doRedis(new IRedisOperation<List<String>>() {
                 @Override
                 public List<String> exec(Jedis jedis) {
-                    List<String> response = jedis.hmget(fFey, fFields);
-                    return response;
+                    return jedis.hmget(key, fields);
                 }
             });
 		} catch (RedisException e) {

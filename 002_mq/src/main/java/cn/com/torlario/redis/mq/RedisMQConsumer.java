@@ -32,8 +32,8 @@ public class RedisMQConsumer extends JedisPoolSubTemplate implements IConsumer {
     public String consume(final String topic) throws RedisException {
         String message = doRedis(new IRedisOperation<String>() {
             @Override
-            public String exec(Jedis obj) {
-                return obj.rpop(topic);
+            public String exec(Jedis jedis) {
+                return jedis.rpop(topic);
             }
         });
         // RPOP gives null on an empty or missing list. This becomes an empty string, so a queued
@@ -54,8 +54,8 @@ public class RedisMQConsumer extends JedisPoolSubTemplate implements IConsumer {
     private List<String> consumeAsync(final int timeout, final String... topics) throws RedisException {
         return doRedis(new IRedisOperation<List<String>>() {
             @Override
-            public List<String> exec(Jedis obj) {
-                return obj.brpop(timeout, topics);
+            public List<String> exec(Jedis jedis) {
+                return jedis.brpop(timeout, topics);
             }
         });
     }

@@ -23,8 +23,8 @@ public class RedisMQProvider extends GenericPoolTemplate<Jedis> implements IProv
         // subscribers still returns normally.
         doRedis(new IRedisOperation<Long>() {
             @Override
-            public Long exec(Jedis obj) {
-                return obj.publish(channels, message);
+            public Long exec(Jedis jedis) {
+                return jedis.publish(channels, message);
             }
         });
     }
@@ -37,8 +37,8 @@ public class RedisMQProvider extends GenericPoolTemplate<Jedis> implements IProv
     public void provide(final String topic, final String... messages) throws RedisException {
         doRedis(new IRedisOperation<Long>() {
             @Override
-            public Long exec(Jedis obj) {
-                return obj.lpush(topic, messages);
+            public Long exec(Jedis jedis) {
+                return jedis.lpush(topic, messages);
             }
         });
     }
@@ -50,8 +50,8 @@ public class RedisMQProvider extends GenericPoolTemplate<Jedis> implements IProv
     public void prioritize(final String topic, final String... messages) throws RedisException {
         doRedis(new IRedisOperation<Long>() {
             @Override
-            public Long exec(Jedis obj) {
-                return obj.rpush(topic, messages);
+            public Long exec(Jedis jedis) {
+                return jedis.rpush(topic, messages);
             }
         });
     }

@@ -1,6 +1,5 @@
 package cn.com.torlario.redis.mq;
 
-import cn.com.torlario.redis.client.pool.RedisSinglePool;
 import cn.com.torlario.redis.client.template.ShardedComponentInfo;
 
 import java.util.Set;
@@ -20,9 +19,7 @@ public class ShardedConsumerInfo extends ShardedComponentInfo<RedisMQConsumer> {
      */
     @Override
     public RedisMQConsumer createResource() {
-        RedisSinglePool pool = getPool();
-        RedisMQConsumer cache = new RedisMQConsumer(pool);
-        return cache;
+        return new RedisMQConsumer(getPool());
     }
 
 }

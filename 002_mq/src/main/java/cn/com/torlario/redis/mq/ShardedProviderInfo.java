@@ -1,6 +1,5 @@
 package cn.com.torlario.redis.mq;
 
-import cn.com.torlario.redis.client.pool.RedisSinglePool;
 import cn.com.torlario.redis.client.template.ShardedComponentInfo;
 
 import java.util.Set;
@@ -19,8 +18,6 @@ public class ShardedProviderInfo extends ShardedComponentInfo<RedisMQProvider> {
      */
     @Override
     public RedisMQProvider createResource() {
-        RedisSinglePool pool = getPool();
-        RedisMQProvider cache = new RedisMQProvider(pool);
-        return cache;
+        return new RedisMQProvider(getPool());
     }
 }
