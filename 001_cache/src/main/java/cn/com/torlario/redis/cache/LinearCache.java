@@ -115,19 +115,15 @@ public class LinearCache extends KVCache implements ISecondCache, Closeable {
 			boolean valid  = validKey(key);
 			if (valid) {
 				Object value = values.get(i);
-				try {
-					// A Map reply is stored field by field under flattened keys; anything else,
-					// null included, is stored as a string.
-					if (value != null && Class.forName("java.util.Map").isAssignableFrom(value.getClass())) {
-						Map<String, String> map = (Map<String, String>)value;
-						for (String field : map.keySet()) {
-							setValue(String.format("%s.%s", key, field), map.get(field));
-						}
-					} else {
-						setValue(key, (String) values.get(i));
+				// A Map reply is stored field by field under flattened keys; anything else,
+				// null included, is stored as a string.
+				if (value instanceof Map) {
+					Map<String, String> map = (Map<String, String>)value;
+					for (String field : map.keySet()) {
+						setValue(String.format("%s.%s", key, field), map.get(field));
 					}
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+				} else {
+					setValue(key, (String) values.get(i));
 				}
 			}
 		}

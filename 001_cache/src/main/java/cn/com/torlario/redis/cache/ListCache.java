@@ -46,20 +46,16 @@ public class ListCache extends AbstractCache implements ISecondCache {
 //			遍历每个key
 			String key = keys.get(i);
 			Object value = values.get(i);
-			try {
-				// Non-list replies are ignored.
-				if (Class.forName("java.util.List").isAssignableFrom(value.getClass())) {
-					List<String> list = (List<String>)value;
-					// Stale entries are always dropped; an empty list leaves the key uncached.
-					removeValue(key); // 在刷新这个key的值前，先把老缓存删除
-					if (!list.isEmpty()) {
-						writeLock.lock();
-						listCache.put(key, list);
-						writeLock.unlock();
-					}
+			// Non-list replies are ignored.
+			if (value instanceof List) {
+				List<String> list = (List<String>)value;
+				// Stale entries are always dropped; an empty list leaves the key uncached.
+				removeValue(key); // 在刷新这个key的值前，先把老缓存删除
+				if (!list.isEmpty()) {
+					writeLock.lock();
+					listCache.put(key, list);
+					writeLock.unlock();
 				}
-			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
 			}
 		}
 	}
