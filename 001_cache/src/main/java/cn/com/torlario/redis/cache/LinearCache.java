@@ -123,7 +123,7 @@ public class LinearCache extends KVCache implements ISecondCache, Closeable {
 						setValue(String.format("%s.%s", key, field), map.get(field));
 					}
 				} else {
-					setValue(key, (String) values.get(i));
+					setValue(key, (String) value);
 				}
 			}
 		}
